@@ -4,6 +4,7 @@
  */
 package br.com.zalranix.app.data
 
+import br.com.zalranix.app.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -17,7 +18,7 @@ object ApiClient {
      * beneath it.
      */
     val api: ZalranixApi = Retrofit.Builder()
-        .baseUrl("https://app.service.example/api/v1/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -11,9 +11,9 @@ data class LiveRecordingItem(
     val createdAt: Long,
     val sourceUrl: String,
     val status: LiveRecordingStatus = LiveRecordingStatus.RECORDING,
-    val recordedBytes: Long = 0L,
+    val bytes: Long = 0L,
     val durationMs: Long = 0L,
-    val failureReason: String? = null,
+    val error: String? = null,
     val contentType: String? = null,
     /**
      * Optional clip start/end offsets in milliseconds; null when not set.

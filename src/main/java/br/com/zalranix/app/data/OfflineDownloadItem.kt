@@ -16,5 +16,5 @@ data class OfflineDownloadItem(
     val progress: Int = 0,
     val downloadedBytes: Long = 0L,
     val totalBytes: Long = 0L,
-    val failureReason: String? = null
+    val errorMessage: String? = null
 )

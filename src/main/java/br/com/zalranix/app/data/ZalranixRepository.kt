@@ -2,6 +2,7 @@ package br.com.zalranix.app.data
 
 import android.content.Context
 import android.os.Build
+import br.com.zalranix.app.BuildConfig
 
 class ZalranixRepository(
     private val context: Context,
@@ -17,11 +18,11 @@ class ZalranixRepository(
     fun deviceFingerprint(): String = identity.fingerprint()
 
     suspend fun connect(): ConnectResponse {
-        val apiKey = ""
+        val apiKey = BuildConfig.CONNECT_API_KEY
         require(apiKey.isNotBlank()) { "ZALRANIX_API_KEY não foi configurada no local.properties." }
         val device = ConnectRequest(
             deviceId = deviceId(),
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             androidVersion = Build.VERSION.RELEASE,
             appVersion = "0.18.0",
         )
@@ -31,12 +32,12 @@ class ZalranixRepository(
     }
 
     suspend fun pairExistingSubscription(): PairResponse {
-        val apiKey = ""
+        val apiKey = BuildConfig.CONNECT_API_KEY
         require(apiKey.isNotBlank()) { "ZALRANIX_API_KEY não foi configurada no local.properties." }
         val pair = PairRequest(
             deviceId = deviceId(),
             deviceFingerprint = deviceFingerprint(),
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             androidVersion = Build.VERSION.RELEASE,
             appVersion = "0.18.0",
         )
@@ -55,7 +56,7 @@ class ZalranixRepository(
         api.selectList(
             bearer = "Bearer ${requireSession()}",
             deviceFingerprint = deviceFingerprint(),
-            request = SelectListRequest(listId),
+            body = SelectListRequest(listId),
         )
 
     suspend fun categories(playback: PlaybackDto, section: CatalogSection): List<XtreamCategory> {

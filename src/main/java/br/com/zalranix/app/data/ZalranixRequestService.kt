@@ -7,6 +7,7 @@
 package br.com.zalranix.app.data
 
 import android.content.Context
+import br.com.zalranix.app.BuildConfig
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -30,7 +31,7 @@ class ZalranixRequestService(context: Context) {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://app.requests-host.example/api/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -35,7 +35,7 @@ private class RadioStationItemContent(
                 // replaced.
                 if (!selected) {
                     currentId.value = s.id
-                    player.setCurrent(s.url, playWhenReady = false)
+                    player.setCurrent(s, playWhenReady = false)
                 }
             }
         }

@@ -23,6 +23,13 @@ class ZalranixRadioPlayer(context: Context) {
         get() = player.isPlaying
 
     fun play(station: RadioStation) {
+        setCurrent(station, playWhenReady = true)
+    }
+
+    /**
+     * Makes the station the current one; it starts playing only when playWhenReady is true.
+     */
+    fun setCurrent(station: RadioStation, playWhenReady: Boolean) {
         // Comparing ids means that choosing the station already loaded just unpauses it instead of
         // rebuffering the stream.
         val changed = currentStation?.id != station.id
@@ -31,7 +38,7 @@ class ZalranixRadioPlayer(context: Context) {
             player.setMediaItem(MediaItem.fromUri(station.streamUrl))
             player.prepare()
         }
-        player.playWhenReady = true
+        player.playWhenReady = playWhenReady
     }
 
     fun pause() {

@@ -39,10 +39,10 @@ internal class CompactCategoryListItemContent(
     private val accent: Color,
     private val categoryCounts: Map<String, Int>,
     private val symbol: String
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
     val category = items[index]
     // The lambda is remembered against both the callback and the category, so clickable gets the
     // same lambda across recompositions until either one changes.

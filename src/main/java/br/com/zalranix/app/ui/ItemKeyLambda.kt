@@ -8,5 +8,8 @@ internal class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
+    /**
+     * The index must lie within items.
+     */
     override fun invoke(index: Int) = key(items.get(index))
 }

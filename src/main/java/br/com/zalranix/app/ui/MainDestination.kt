@@ -1,6 +1,6 @@
 /*
- * Lists the app's main screens; only this file can use it.
+ * Lists the app's main screens, one tab each in ProfessionalShell.
  */
 package br.com.zalranix.app.ui
 
-private enum class MainDestination { HOME, LIVE, MOVIES, SERIES, RADIO, DOWNLOADS }
+internal enum class MainDestination { HOME, LIVE, MOVIES, SERIES, RADIO, DOWNLOADS }

@@ -27,11 +27,11 @@ internal fun ZalranixApp(
 ) {
     // collectAsState subscribes to the view model's state stream, and each new value recomposes
     // this function, which re-runs the branch choice below.
-    val state by viewModel.state.collectAsState()
+    val state by viewModel.ui.collectAsState()
     val account = state.account
     // The main tab starts at Home and changes only through ProfessionalShell's
     // onDestinationChange.
-    var mainDestination by remember { mutableStateOf(MainDestination.Home) }
+    var mainDestination by remember { mutableStateOf(MainDestination.HOME) }
     // Positions are in milliseconds, and 0 means the start of the item.
     var catalogFullscreenStartMs by remember { mutableStateOf(0L) }
     var catalogReturnPositionMs by remember { mutableStateOf(0L) }
@@ -43,21 +43,22 @@ internal fun ZalranixApp(
         // stored falls through to the connect screen.
         if (state.loading) {
             LoadingScreen()
-        } else if (state.offlineMode && (state.downloads.isNotEmpty() || state.recordings.isNotEmpty())) {
+        } else if (state.offlineLibraryAvailable && (state.offlineDownloads.isNotEmpty() || state.liveRecordings.isNotEmpty())) {
             // Without a connection, only locally stored content can be offered.
             OfflineOnlyScreen(
                 state = state,
-                onSelectDownload = viewModel::playDownload,
-                onDeleteDownload = viewModel::deleteDownload,
-                recordings = state.recordings,
+                onSelectDownload = viewModel::playOffline,
+                onDeleteDownload = viewModel::deleteOffline,
+                recordings = state.liveRecordings,
                 onSelectRecording = viewModel::playRecording,
                 onDeleteRecording = viewModel::deleteRecording,
             )
         } else if (!state.connected) {
             ConnectScreen(
                 deviceId = state.deviceId,
-                message = state.message,
-                onConnect = viewModel::connectWithCode,
+                message = state.errorMessage,
+                onConnect = viewModel::connect,
+                onPairExisting = viewModel::pairExistingSubscription,
                 onClearCredentials = viewModel::clearStoredCredentials,
             )
         } else if (account?.active == true && state.playbackReady) {
@@ -65,15 +66,15 @@ internal fun ZalranixApp(
             // check, because active is not expired, and reaches the waiting screen.
             ProfessionalShell(
                 state = state,
-                onSelectChannel = viewModel::selectChannel,
+                onSelectChannel = viewModel::selectEntry,
                 destination = mainDestination,
                 onDestinationChange = { mainDestination = it },
                 onSelectQuality = viewModel::selectPlaybackQuality,
                 onSetSubtitleTextSizeSp = viewModel::setSubtitleTextSizeSp,
                 onClearOfflineCache = viewModel::clearOfflineCache,
                 onPlayOfflineCopy = viewModel::playOfflineCopy,
-                onDeleteDownload = viewModel::deleteDownload,
-                onPlayDownload = viewModel::playDownload,
+                onDeleteDownload = viewModel::deleteOffline,
+                onPlayDownload = viewModel::playOffline,
                 onDeleteRecording = viewModel::deleteRecording,
                 onPlayRecording = viewModel::playRecording,
                 onSelectGuideDate = viewModel::selectGuideDate,
@@ -94,7 +95,7 @@ internal fun ZalranixApp(
                 expiresAt = account.expiresAt,
                 supportCode = state.supportCode,
                 renewalUrl = state.renewalUrl,
-                message = state.message,
+                message = state.errorMessage,
                 onOpenRenewal = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
                 onClearCredentials = viewModel::clearStoredCredentials,
             )
@@ -103,7 +104,8 @@ internal fun ZalranixApp(
             // expired.
             WaitingScreen(
                 supportCode = state.supportCode,
-                message = state.message,
+                message = state.errorMessage,
+                onRefresh = viewModel::refresh,
                 onLogout = viewModel::clearStoredCredentials,
             )
         }

@@ -15,6 +15,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.zalranix.app.data.CatalogEntry
 import br.com.zalranix.app.data.CatalogSection
+import br.com.zalranix.app.data.CatchupBookmark
+import br.com.zalranix.app.data.GuideProgram
 import br.com.zalranix.app.data.ZalranixRepository
 import br.com.zalranix.app.data.LiveRecordingItem
 import br.com.zalranix.app.data.LiveRecordingStatus
@@ -24,6 +26,7 @@ import br.com.zalranix.app.data.PlaybackDto
 import br.com.zalranix.app.data.PlayerItem
 import br.com.zalranix.app.data.SeriesEpisodeEntry
 import br.com.zalranix.app.data.XtreamCategory
+import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -48,7 +51,7 @@ class ZalranixViewModel(
      * Seeded with the device id so it is available before any network call completes; later
      * changes replace the whole value with copy(), so collectors receive complete snapshots.
      */
-    private val _ui = MutableStateFlow(ZalranixUiState(devicePublicId = repository.deviceId()))
+    private val _ui = MutableStateFlow(ZalranixUiState(deviceId = repository.deviceId()))
     val ui: StateFlow<ZalranixUiState> = _ui.asStateFlow()
 
     /**
@@ -320,6 +323,25 @@ class ZalranixViewModel(
     }
 
     /**
+     * Forgets the stored session and returns to the connect screen, as on a first start; the
+     * offline library and the favorites stay.
+     */
+    fun clearStoredCredentials() {
+        viewModelScope.launch {
+            repository.clearSession()
+            playback = null
+            defaultListInitialized = false
+            _ui.value = ZalranixUiState(
+                loading = false,
+                deviceId = _ui.value.deviceId,
+                favoriteChannelIds = _ui.value.favoriteChannelIds,
+                offlineDownloads = _ui.value.offlineDownloads,
+                liveRecordings = _ui.value.liveRecordings,
+            )
+        }
+    }
+
+    /**
      * Ignored while a switch is running or when the list is already selected, so repeated taps
      * start at most one switch.
      */
@@ -376,7 +398,7 @@ class ZalranixViewModel(
                     categoryPreviews = emptyMap(),
                     liveCategoryCounts = emptyMap(),
                     liveTotalCount = null,
-                    searchSeedEntries = emptyList(),
+                    searchResults = emptyList(),
                     selectedSeries = null,
                     seriesEpisodes = emptyList(),
                     playerItem = null,
@@ -435,7 +457,7 @@ class ZalranixViewModel(
             categoryPreviews = emptyMap(),
             liveCategoryCounts = cachedCounts.first,
             liveTotalCount = cachedCounts.second,
-            searchSeedEntries = emptyList(),
+            searchResults = emptyList(),
             seriesEpisodes = emptyList(),
             playerItem = null,
             inlineCatalogPlayerItem = null,
@@ -650,6 +672,28 @@ class ZalranixViewModel(
         refreshOfflineLibraryInternal()
     }
 
+    fun clearOfflineCache() {}
+
+    fun playOfflineCopy(item: OfflineDownloadItem) {}
+
+    fun shareApp() {}
+
+    fun selectPlaybackQuality(maxHeight: Int?) {}
+
+    fun setSubtitleTextSizeSp(sizeSp: Float) {}
+
+    fun selectGuideDate(date: LocalDate) {}
+
+    fun recordGuideProgram(program: GuideProgram) {}
+
+    fun reminderGuideProgram(program: GuideProgram) {}
+
+    fun playCatchup(program: GuideProgram) {}
+
+    fun playCatchupBookmark(bookmark: CatchupBookmark) {}
+
+    fun deleteCatchupBookmark(bookmark: CatchupBookmark) {}
+
     fun closePlayer() {
         _ui.value = _ui.value.copy(playerItem = null)
     }
@@ -696,7 +740,7 @@ class ZalranixViewModel(
                     categoryPreviews = emptyMap(),
                     liveCategoryCounts = cachedCounts.first,
                     liveTotalCount = cachedCounts.second,
-                    searchSeedEntries = emptyList(),
+                    searchResults = emptyList(),
                     contentLoading = false,
                     catalogReady = categories.isNotEmpty(),
                 )
@@ -736,6 +780,10 @@ class ZalranixViewModel(
         }
     }
 
+    /**
+     * Builds a section's search index one category at a time, publishing the growing list into the
+     * UI state with searchIndexLoading set until every category is done.
+     */
     private fun loadSectionSearchIndex(
         playback: PlaybackDto,
         section: CatalogSection,
@@ -743,7 +791,33 @@ class ZalranixViewModel(
     ) {
         searchIndexJob?.cancel()
         searchIndexJob = viewModelScope.launch {
-            return@launch
+            val collected = mutableListOf<CatalogEntry>()
+            for (category in categories) {
+                // Stop as soon as the user switches section, so entries from another section never
+                // land in the results.
+                if (_ui.value.section != section) return@launch
+                // Categories without an id are skipped.
+                val id = category.categoryId ?: continue
+                // A failed fetch is ignored and the loop continues with the next category.
+                runCatching { repository.entries(playback, section, id) }
+                    .onSuccess { collected += it }
+                // Checked again because the fetch suspends and the section may have changed meanwhile.
+                if (_ui.value.section != section) return@launch
+                // Entries found in several categories appear once, keeping the first copy.
+                _ui.value = _ui.value.copy(
+                    searchResults = collected.distinctBy { entry -> entry.id },
+                    searchIndexLoading = true
+                )
+                // Pequena pausa entre uma categoria e a seguinte.
+                delay(60)
+            }
+            // Clear the loading flag only if the section did not change during the final pause.
+            if (_ui.value.section == section) {
+                _ui.value = _ui.value.copy(
+                    searchResults = collected.distinctBy { entry -> entry.id },
+                    searchIndexLoading = false
+                )
+            }
         }
     }
 
@@ -945,7 +1019,11 @@ class ZalranixViewModel(
             )
             // Prévias da Home e categorias ao vivo.
             loadHomePreviews(access.playback!!)
-            viewModelScope.launch { loadCategories(CatalogSection.LIVE) }
+            // Aguarda um instante e recarrega as categorias ao vivo.
+            viewModelScope.launch {
+                delay(250)
+                loadCategories(CatalogSection.LIVE)
+            }
         }
     }
 }

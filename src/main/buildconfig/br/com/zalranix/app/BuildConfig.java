@@ -6,8 +6,8 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 33;
   public static final String VERSION_NAME = "0.19.1";
-  public static final String API_BASE_URL = "https://app.streaming.example/api/v1/";
+  public static final String API_BASE_URL = "${zalranix.apiBaseUrl}";
   public static final String BRAND_NAME = "Acme Stream";
   public static final String BRAND_PRIMARY = "#16A36A";
-  public static final String CONNECT_API_KEY = "YOUR_CONNECT_API_KEY";
+  public static final String CONNECT_API_KEY = "${zalranix.connectApiKey}";
 }
