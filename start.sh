@@ -1,15 +1,25 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric against the stand-ins of stubs/ on this machine, prints what
 # its screen shows and saves it as target/screen-N.png. Arguments are texts to click in turn,
-# e.g. ./start.sh Conectar
+# e.g. ./start.sh Conectar. With --active first, the app runs behind an active account written for
+# the tests, whose playback goes to the panel's stand-in: ./start.sh --active "Ao vivo"
 set -euo pipefail
+panel_url=""
 cd "$(dirname "$0")"
 port() { python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])'; }
 mkdir -p target
 backend=$(port)
 python3 stubs/backend.py "$backend" 2>target/backend.log &
 pids=$!
+if [ "${1:-}" = "--active" ]; then
+  shift
+  panel=$(port)
+  python3 stubs/xtream.py "$panel" 2>target/xtream.log &
+  pids="$pids $!"
+  panel_url="http://127.0.0.1:$panel/"
+  sleep 1
+fi
 trap 'kill $pids 2>/dev/null' EXIT
 clicks=$(IFS='|'; echo "$*")
 mvn -B -q test -Dtest=ZalranixLauncher -Dsurefire.failIfNoSpecifiedTests=false \
-  "-Dzalranix.apiBaseUrl=http://127.0.0.1:$backend/api/v1/" "-Dzalranix.clicks=$clicks"
+  "-Dzalranix.apiBaseUrl=http://127.0.0.1:$backend/api/v1/" "-Dzalranix.clicks=$clicks" "-Dzalranix.panel=$panel_url"

@@ -101,6 +101,6 @@ class StartFlowTest {
         rule.showApp(ActiveAccountApi("http://127.0.0.1:1"), session = "token")
         rule.waitForText("Início")
         rule.waitForText("Downloads")
-        rule.waitForText("user")
+        rule.waitForText("demo")
     }
 }

@@ -43,7 +43,7 @@ import br.com.zalranix.app.data.CatalogEntry
 import br.com.zalranix.app.data.XtreamCategory
 
 @Composable
-private fun ChannelPickerContent(
+internal fun ChannelPickerContent(
     onDismiss: () -> Unit,
     searchOpen: MutableState<Boolean>,
     query: MutableState<String>,
@@ -75,7 +75,7 @@ private fun ChannelPickerContent(
                 Modifier.size(32.dp).clickable { searchOpen.value = !searchOpen.value; if (!searchOpen.value) query.value = "" },
                 shape = CircleShape,
                 color = if (searchOpen.value) Color(0xFF304574) else Color.White.copy(.07f)
-            ) { Icon(Icons.Default.Search, null, modifier = Modifier.padding(7.dp)) }
+            ) { Icon(Icons.Default.Search, "Buscar", modifier = Modifier.padding(7.dp)) }
             Spacer(Modifier.width(7.dp))
             // Close does not touch searchOpen or query, so whatever state the search was left in
             // is kept in the caller's state after dismissal.
@@ -83,7 +83,7 @@ private fun ChannelPickerContent(
                 Modifier.size(32.dp).clickable { onDismiss() },
                 shape = CircleShape,
                 color = Color.White.copy(.07f)
-            ) { Icon(Icons.Default.Close, null, modifier = Modifier.padding(8.dp)) }
+            ) { Icon(Icons.Default.Close, "Fechar", modifier = Modifier.padding(8.dp)) }
         }
         // The field exists only while searchOpen is true. Each keystroke replaces query.value, so
         // anything else reading query recomposes with the new text.

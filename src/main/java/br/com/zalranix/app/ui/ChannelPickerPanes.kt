@@ -33,7 +33,7 @@ internal fun ChannelCategories(
     val text = query.value.trim()
     val shown = if (text.isEmpty()) categories else categories.filter { it.categoryName.orEmpty().contains(text, ignoreCase = true) }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(shown.size, key = { shown[it].categoryId ?: "#$it" }, contentType = LiveCategoryListItemsDefault3(LiveCategoryListItemsDefault1, shown)) { index ->
+        items(shown.size, key = LiveCategoryListItemsDefault2({ it.categoryId ?: "" }, shown), contentType = LiveCategoryListItemsDefault1) { index ->
             val category = shown[index]
             val selected = category.categoryId == selectedCategoryId.value
             val onClick = remember(onCategory, category) { LiveCategoryClickAction(onCategory, category) }
@@ -71,8 +71,8 @@ internal fun ChannelList(
     LazyColumn(Modifier.fillMaxSize()) {
         items(
             filtered.size,
-            key = { filtered[it].id },
-            contentType = LiveChannelListItemsDefault2(LiveChannelListItemsDefault1, filtered),
+            key = LiveChannelListItemsDefault2({ it.id }, filtered),
+            contentType = LiveChannelListItemsDefault1,
         ) { index ->
             val entry = filtered[index]
             val onClick = remember(onSelect, entry) { LiveChannelClickAction(onSelect, entry) }

@@ -6,9 +6,9 @@ package br.com.zalranix.app.ui
 import br.com.zalranix.app.data.XtreamCategory
 
 class LiveCategoryListItemsDefault2(
-    private val key: (XtreamCategory) -> Any?,
+    private val key: (XtreamCategory) -> Any,
     private val items: List<XtreamCategory>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any = key(items.get(index))
 }

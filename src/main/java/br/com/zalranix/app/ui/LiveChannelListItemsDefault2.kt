@@ -6,9 +6,9 @@ package br.com.zalranix.app.ui
 import br.com.zalranix.app.data.CatalogEntry
 
 class LiveChannelListItemsDefault2(
-    private val key: (CatalogEntry) -> Any?,
+    private val key: (CatalogEntry) -> Any,
     private val items: List<CatalogEntry>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any = key(items.get(index))
 }

@@ -34,7 +34,6 @@ internal fun ZalranixApp(
     var mainDestination by remember { mutableStateOf(MainDestination.HOME) }
     // Positions are in milliseconds, and 0 means the start of the item.
     var catalogFullscreenStartMs by remember { mutableStateOf(0L) }
-    var catalogReturnPositionMs by remember { mutableStateOf(0L) }
     // The orientation request is re-issued on every composition using the current flag.
     RequestedOrientation(orientationActive)
     ZalranixContentRoot(safeContentPadding) {
@@ -84,9 +83,21 @@ internal fun ZalranixApp(
                 onPlayCatchupBookmark = viewModel::playCatchupBookmark,
                 onDeleteCatchupBookmark = viewModel::deleteCatchupBookmark,
                 onShareApp = viewModel::shareApp,
-                returnPositionMs = catalogReturnPositionMs,
+                returnPositionMs = catalogFullscreenStartMs,
                 onCatalogFullscreenStart = { position -> catalogFullscreenStartMs = position },
                 onLogout = viewModel::clearStoredCredentials,
+                onSelectList = viewModel::selectList,
+                onRefresh = viewModel::refresh,
+                onSelectSection = viewModel::selectSection,
+                onSelectCategory = viewModel::selectCategory,
+                onOpenFavorites = viewModel::openFavorites,
+                onToggleFavorite = viewModel::toggleFavoriteChannel,
+                onSelectEntry = viewModel::selectEntry,
+                onPlayEpisode = viewModel::playEpisode,
+                onOpenLiveFullscreen = viewModel::openInlineLiveFullscreen,
+                onOpenCatalogFullscreen = viewModel::openInlineCatalogFullscreen,
+                onClosePlayer = viewModel::closePlayer,
+                onBack = viewModel::back,
             )
         } else if (account?.expired == true) {
             // The renewal URL is handed to whichever app handles ACTION_VIEW for it, such as a

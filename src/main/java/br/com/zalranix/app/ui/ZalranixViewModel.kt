@@ -727,6 +727,8 @@ class ZalranixViewModel(
 
             try {
                 val categories = categoriesCached(p, section)
+                // The user may have chosen another section while the request was in flight.
+                if (_ui.value.section != section) return@launch
 
                 val cachedCounts = loadCachedCounts(section)
 
@@ -792,6 +794,8 @@ class ZalranixViewModel(
         searchIndexJob?.cancel()
         searchIndexJob = viewModelScope.launch {
             val collected = mutableListOf<CatalogEntry>()
+            // Entries per category id, kept as the section's cached counts once the index is built.
+            val counts = mutableMapOf<String, Int>()
             for (category in categories) {
                 // Stop as soon as the user switches section, so entries from another section never
                 // land in the results.
@@ -800,7 +804,10 @@ class ZalranixViewModel(
                 val id = category.categoryId ?: continue
                 // A failed fetch is ignored and the loop continues with the next category.
                 runCatching { repository.entries(playback, section, id) }
-                    .onSuccess { collected += it }
+                    .onSuccess {
+                        collected += it
+                        counts[id] = it.size
+                    }
                 // Checked again because the fetch suspends and the section may have changed meanwhile.
                 if (_ui.value.section != section) return@launch
                 // Entries found in several categories appear once, keeping the first copy.
@@ -813,9 +820,13 @@ class ZalranixViewModel(
             }
             // Clear the loading flag only if the section did not change during the final pause.
             if (_ui.value.section == section) {
+                val results = collected.distinctBy { entry -> entry.id }
+                saveCachedCounts(section, counts, results.size)
                 _ui.value = _ui.value.copy(
-                    searchResults = collected.distinctBy { entry -> entry.id },
-                    searchIndexLoading = false
+                    searchResults = results,
+                    searchIndexLoading = false,
+                    liveCategoryCounts = counts,
+                    liveTotalCount = results.size,
                 )
             }
         }

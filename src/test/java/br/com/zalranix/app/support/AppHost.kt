@@ -2,7 +2,10 @@ package br.com.zalranix.app.support
 
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -40,7 +43,11 @@ fun AppRule.showApp(api: ZalranixApi, session: String? = null): ZalranixViewMode
 }
 
 fun AppRule.waitForText(text: String, substring: Boolean = false) {
-    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown in:\n" + onRoot().printToString(), timeout)
+    }
 }
 
 fun AppRule.click(text: String) {
