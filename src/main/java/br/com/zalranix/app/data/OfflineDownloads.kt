@@ -128,6 +128,14 @@ class OfflineDownloads(private val context: Context) {
         }
     }
 
+    /**
+     * The completed download of the same stream url, if there is one.
+     */
+    fun completedCopyOf(item: PlayerItem): OfflineDownloadItem? {
+        val sourceKey = sha256(item.url)
+        return list().firstOrNull { it.sourceKey == sourceKey && it.status == OfflineDownloadStatus.COMPLETE }
+    }
+
     fun asPlayerItem(item: OfflineDownloadItem): PlayerItem {
         val ready = item.refreshLocalState()
         require(ready.status == OfflineDownloadStatus.COMPLETE && File(ready.filePath).exists()) {

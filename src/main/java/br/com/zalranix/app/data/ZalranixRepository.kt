@@ -134,7 +134,7 @@ class ZalranixRepository(
     fun livePlayerItem(playback: PlaybackDto, entry: CatalogEntry): PlayerItem =
         PlayerItem(
             title = entry.title,
-            url = "${playback.serverUrl.trimEnd(*charArrayOf())}/live/${playback.username}/${playback.password}/${entry.id}",
+            url = "${playback.serverUrl.trimEnd('/')}/live/${playback.username}/${playback.password}/${entry.id}",
             isLive = true,
         )
 
@@ -142,7 +142,7 @@ class ZalranixRepository(
         val extension = entry.containerExtension?.takeIf { it.isNotBlank() } ?: ""
         return PlayerItem(
             title = entry.title,
-            url = "${playback.serverUrl.trimEnd(*charArrayOf())}/movie/${playback.username}/${playback.password}/${entry.id}.$extension",
+            url = "${playback.serverUrl.trimEnd('/')}/movie/${playback.username}/${playback.password}/${entry.id}.$extension",
             isLive = false,
         )
     }
@@ -151,7 +151,7 @@ class ZalranixRepository(
         val extension = episode.containerExtension?.takeIf { it.isNotBlank() } ?: ""
         return PlayerItem(
             title = episode.title,
-            url = "${playback.serverUrl.trimEnd(*charArrayOf())}/series/${playback.username}/${playback.password}/${episode.streamId}.$extension",
+            url = "${playback.serverUrl.trimEnd('/')}/series/${playback.username}/${playback.password}/${episode.streamId}.$extension",
             isLive = false,
         )
     }
@@ -170,6 +170,8 @@ class ZalranixRepository(
 
     fun offlinePlayerItem(item: OfflineDownloadItem): PlayerItem = offline.asPlayerItem(item)
 
+    fun offlineCopyOf(item: PlayerItem): OfflineDownloadItem? = offline.completedCopyOf(item)
+
     fun rememberOfflineEntitlement(remainingSeconds: Long?) {
         offline.rememberEntitlement(remainingSeconds)
     }
@@ -180,6 +182,12 @@ class ZalranixRepository(
 
     fun stopLiveRecording(recordingId: Long) {
         recordings.stop(recordingId)
+    }
+
+    fun startVodClip(item: PlayerItem, startPositionMs: Long): Long = recordings.startVodClip(item, startPositionMs)
+
+    fun stopVodClip(recordingId: Long, endPositionMs: Long) {
+        recordings.stopVodClip(recordingId, endPositionMs)
     }
 
     fun liveRecordings(): List<LiveRecordingItem> = recordings.list()

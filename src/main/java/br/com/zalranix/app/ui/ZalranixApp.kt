@@ -98,6 +98,13 @@ internal fun ZalranixApp(
                 onOpenCatalogFullscreen = viewModel::openInlineCatalogFullscreen,
                 onClosePlayer = viewModel::closePlayer,
                 onBack = viewModel::back,
+                onDownloadMovie = viewModel::downloadMovie,
+                onDownloadEpisode = viewModel::downloadEpisode,
+                onStartLiveRecording = viewModel::startLiveRecording,
+                onStopLiveRecording = viewModel::stopLiveRecording,
+                activeRecordingFor = viewModel::activeRecordingFor,
+                onStartVodClip = viewModel::startVodClip,
+                onStopVodClip = viewModel::stopVodClip,
             )
         } else if (account?.expired == true) {
             // The renewal URL is handed to whichever app handles ACTION_VIEW for it, such as a

@@ -672,9 +672,47 @@ class ZalranixViewModel(
         refreshOfflineLibraryInternal()
     }
 
-    fun clearOfflineCache() {}
+    /**
+     * Deletes every offline download with its file; recordings stay.
+     */
+    fun clearOfflineCache() {
+        repository.offlineDownloads().forEach(repository::deleteOfflineDownload)
+        refreshOfflineLibraryInternal()
+    }
 
-    fun playOfflineCopy(item: OfflineDownloadItem) {}
+    /**
+     * Plays the completed download of the given movie or episode instead of its stream.
+     */
+    fun playOfflineCopy(item: PlayerItem) {
+        val copy = repository.offlineCopyOf(item)
+        if (copy == null) {
+            _ui.value = _ui.value.copy(errorMessage = "Este download ainda não está disponível.")
+        } else {
+            playOffline(copy)
+        }
+    }
+
+    /**
+     * The running recording of the item's stream, or its movie or episode clip still waiting for
+     * its end.
+     */
+    fun activeRecordingFor(item: PlayerItem): LiveRecordingItem? = repository.activeRecordingFor(item.url)
+
+    fun startVodClip(item: PlayerItem, positionMs: Long) {
+        runCatching { repository.startVodClip(item, positionMs) }
+            .onSuccess {
+                refreshOfflineLibraryInternal()
+                _ui.value = _ui.value.copy(errorMessage = "Gravando trecho.")
+            }
+            .onFailure { _ui.value = _ui.value.copy(errorMessage = it.message ?: "Não foi possível gravar o trecho.") }
+    }
+
+    fun stopVodClip(recordingId: Long, positionMs: Long) {
+        runCatching { repository.stopVodClip(recordingId, positionMs) }
+            .onSuccess { _ui.value = _ui.value.copy(errorMessage = "Trecho concluído. Acompanhe em Downloads.") }
+            .onFailure { _ui.value = _ui.value.copy(errorMessage = it.message ?: "Não foi possível concluir o trecho.") }
+        refreshOfflineLibraryInternal()
+    }
 
     fun shareApp() {}
 

@@ -1,5 +1,6 @@
 package br.com.zalranix.app.support
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import br.com.zalranix.app.data.SessionStore
 import br.com.zalranix.app.data.ZalranixApi
@@ -16,7 +18,9 @@ import br.com.zalranix.app.data.ZalranixRepository
 import br.com.zalranix.app.ui.ZalranixApp
 import br.com.zalranix.app.ui.ZalranixTheme
 import br.com.zalranix.app.ui.ZalranixViewModel
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -35,22 +39,36 @@ fun backendApi(stub: Stub): ZalranixApi = Retrofit.Builder()
  */
 fun AppRule.showApp(api: ZalranixApi, session: String? = null): ZalranixViewModel {
     val context = activity.applicationContext
-    // The session store outlives one test in this process, so each test sets its own.
+    // The session store and the recordings outlive one test in this process, so each test sets its own.
     runBlocking { if (session == null) SessionStore(context).clear() else SessionStore(context).saveToken(session) }
+    forgetRecordings()
     val viewModel = ZalranixViewModel(ZalranixRepository(context, api), context)
     setContent { ZalranixTheme { ZalranixApp(viewModel, activity, PaddingValues(), false) } }
     return viewModel
 }
 
-fun AppRule.waitForText(text: String, substring: Boolean = false) {
+/**
+ * Waits for the condition while the main looper's clock moves on, so the app's delayed work (the
+ * offline library's poll, say) comes due as it would on a device. On timeout it tells what.
+ */
+fun AppRule.await(what: () -> Any? = { null }, condition: () -> Boolean) {
     try {
-        waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            condition()
+        }
     } catch (timeout: ComposeTimeoutException) {
-        throw AssertionError("\"$text\" not shown in:\n" + onRoot().printToString(), timeout)
+        throw AssertionError("Not reached; ${what()}", timeout)
     }
 }
 
+fun AppRule.waitForText(text: String, substring: Boolean = false) =
+    await({ "\"$text\" not shown in:\n" + onRoot().printToString() }) {
+        onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
 fun AppRule.click(text: String) {
     waitForText(text)
-    onAllNodesWithText(text)[0].performClick()
+    // A tab beyond the edge of its row is scrolled into view first.
+    onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
 }

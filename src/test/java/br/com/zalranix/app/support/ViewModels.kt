@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import br.com.zalranix.app.data.LiveRecordings
 import br.com.zalranix.app.data.SessionStore
 import br.com.zalranix.app.data.ZalranixApi
 import br.com.zalranix.app.data.ZalranixRepository
@@ -11,12 +12,22 @@ import br.com.zalranix.app.ui.ZalranixUiState
 import br.com.zalranix.app.ui.ZalranixViewModel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 val appContext: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Lets downloads and recordings find free space, which Robolectric reports as none by default. */
+fun registerFreeSpace(blocks: Int = 1_000_000) = ShadowStatFs.registerStats("/", blocks, blocks, blocks)
+
+/** Drops the recordings singleton, which would otherwise keep an earlier test's application. */
+fun forgetRecordings() {
+    LiveRecordings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
 
 /** A view model as the factory builds it, on api, with a stored session. */
 fun viewModelOn(api: ZalranixApi): ZalranixViewModel {
     runBlocking { SessionStore(appContext).saveToken("token") }
+    forgetRecordings()
     return ZalranixViewModel(ZalranixRepository(appContext, api), appContext)
 }
 
