@@ -11,6 +11,9 @@ mkdir -p target
 backend=$(port)
 python3 stubs/backend.py "$backend" 2>target/backend.log &
 pids=$!
+radio=$(port)
+python3 stubs/radio.py "$radio" 2>target/radio.log &
+pids="$pids $!"
 if [ "${1:-}" = "--active" ]; then
   shift
   panel=$(port)
@@ -22,4 +25,5 @@ fi
 trap 'kill $pids 2>/dev/null' EXIT
 clicks=$(IFS='|'; echo "$*")
 mvn -B -q test -Dtest=ZalranixLauncher -Dsurefire.failIfNoSpecifiedTests=false \
-  "-Dzalranix.apiBaseUrl=http://127.0.0.1:$backend/api/v1/" "-Dzalranix.clicks=$clicks" "-Dzalranix.panel=$panel_url"
+  "-Dzalranix.apiBaseUrl=http://127.0.0.1:$backend/api/v1/" "-Dzalranix.clicks=$clicks" "-Dzalranix.panel=$panel_url" \
+  "-Dzalranix.radioBrowserServers=http://127.0.0.1:$radio"

@@ -10,4 +10,5 @@ public final class BuildConfig {
   public static final String BRAND_NAME = "Acme Stream";
   public static final String BRAND_PRIMARY = "#16A36A";
   public static final String CONNECT_API_KEY = "${zalranix.connectApiKey}";
+  public static final String RADIO_BROWSER_SERVERS = "${zalranix.radioBrowserServers}";
 }

@@ -7,6 +7,7 @@
  */
 package br.com.zalranix.app.radio
 
+import br.com.zalranix.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
@@ -18,7 +19,11 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 
-class RadioBrowserRepository {
+/**
+ * servers are the Radio Browser servers to ask in turn, as http(s)://host[:port] separated by
+ * commas; when blank, they come from discovery and the fixed fallbacks.
+ */
+class RadioBrowserRepository(private val servers: String = BuildConfig.RADIO_BROWSER_SERVERS) {
     suspend fun loadBrazilStations(limit: Int = 100): List<RadioStation> = loadStationsByCountry("BR", limit)
 
     suspend fun loadWorldStations(limit: Int = 120): List<RadioStation> = requestStations(
@@ -47,7 +52,7 @@ class RadioBrowserRepository {
         // hosts.
         val host = discoverHosts().firstOrNull() ?: return@withContext
         // Failures are ignored; the click counter is best effort.
-        runCatching { get("https://$host/json/url/$stationId") }
+        runCatching { get("$host/json/url/$stationId") }
         // The explicit Unit stops the block from returning the Result that runCatching produces.
         Unit
     }
@@ -58,7 +63,7 @@ class RadioBrowserRepository {
         for (host in discoverHosts()) {
             try {
                 // The first host that answers and parses wins, and later hosts are not contacted.
-                return@withContext parseStations(get("https://$host$path"))
+                return@withContext parseStations(get("$host$path"))
                     .filter { it.streamUrl.isNotBlank() }
                     .distinctBy { it.id }
             } catch (error: Throwable) {
@@ -70,6 +75,7 @@ class RadioBrowserRepository {
     }
 
     private fun discoverHosts(): List<String> {
+        if (servers.isNotBlank()) return servers.split(',').map { it.trim().trimEnd('/') }
         // Any DNS failure yields an empty list, which leaves only the fixed fallbacks.
         val discovered = runCatching {
             InetAddress.getAllByName(DISCOVERY_HOST)
@@ -80,7 +86,7 @@ class RadioBrowserRepository {
 
         // Discovered servers come first, and distinct removes a fallback that was also discovered
         // while keeping its earlier position.
-        return (discovered + listOf("de1.api.radio-browser.info", "nl1.api.radio-browser.info")).distinct()
+        return (discovered + listOf("de1.api.radio-browser.info", "nl1.api.radio-browser.info")).distinct().map { "https://$it" }
     }
 
     private fun get(url: String): String {

@@ -1,9 +1,9 @@
 /*
- * Pairs a country code with its display label; the class is private, so only this file can use it.
+ * Pairs a country code with its display label.
  */
 package br.com.zalranix.app.radio
 
-private data class RadioCountry(
+internal data class RadioCountry(
     val code: String,
     val label: String
 )

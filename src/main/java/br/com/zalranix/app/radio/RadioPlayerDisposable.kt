@@ -7,7 +7,7 @@ package br.com.zalranix.app.radio
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 
-private class RadioPlayerDisposable(
+internal class RadioPlayerDisposable(
     private val player: ZalranixRadioPlayer,
     private val listener: Player.Listener,
 ) : DisposableEffectResult {

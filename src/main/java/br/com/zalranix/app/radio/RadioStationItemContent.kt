@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class RadioStationItemContent(
+internal class RadioStationItemContent(
     private val items: List<RadioStation>,
     private val player: ZalranixRadioPlayer,
     private val currentId: MutableState<String?>,

@@ -11,10 +11,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-class ZalranixRadioPlayer(context: Context) {
+class ZalranixRadioPlayer(context: Context, private val repository: RadioBrowserRepository = RadioBrowserRepository()) {
     private val appContext = context.applicationContext
     private val player = ExoPlayer.Builder(appContext).build()
-    private val repository = RadioBrowserRepository()
 
     var currentStation: RadioStation? = null
         private set

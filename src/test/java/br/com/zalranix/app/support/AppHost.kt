@@ -3,6 +3,7 @@ package br.com.zalranix.app.support
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
@@ -15,6 +16,8 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import br.com.zalranix.app.data.SessionStore
 import br.com.zalranix.app.data.ZalranixApi
 import br.com.zalranix.app.data.ZalranixRepository
+import br.com.zalranix.app.ui.LocalServerSettings
+import br.com.zalranix.app.ui.ServerSettings
 import br.com.zalranix.app.ui.ZalranixApp
 import br.com.zalranix.app.ui.ZalranixTheme
 import br.com.zalranix.app.ui.ZalranixViewModel
@@ -35,15 +38,19 @@ fun backendApi(stub: Stub): ZalranixApi = Retrofit.Builder()
 
 /**
  * Shows ZalranixApp as MainActivity does, on a view model whose repository talks to api, with the
- * given session token stored, or none.
+ * given session token stored, or none, and the screens' servers from settings.
  */
-fun AppRule.showApp(api: ZalranixApi, session: String? = null): ZalranixViewModel {
+internal fun AppRule.showApp(api: ZalranixApi, session: String? = null, settings: ServerSettings = ServerSettings()): ZalranixViewModel {
     val context = activity.applicationContext
     // The session store and the recordings outlive one test in this process, so each test sets its own.
     runBlocking { if (session == null) SessionStore(context).clear() else SessionStore(context).saveToken(session) }
     forgetRecordings()
     val viewModel = ZalranixViewModel(ZalranixRepository(context, api), context)
-    setContent { ZalranixTheme { ZalranixApp(viewModel, activity, PaddingValues(), false) } }
+    setContent {
+        CompositionLocalProvider(LocalServerSettings provides settings) {
+            ZalranixTheme { ZalranixApp(viewModel, activity, PaddingValues(), false) }
+        }
+    }
     return viewModel
 }
 
