@@ -1,7 +1,11 @@
 # Stand-in for the app's subscription backend: device connect and pairing,
-# session tokens, account status, renewal, access and list selection.
+# session tokens, account status, renewal, access and list selection, plus
+# per-device support requests (chamados) and the app update check/APK download.
 # It keeps everything in memory and ALWAYS refuses the subscription.
-# Usage: python3 stubs/backend.py PORT   (serves http://127.0.0.1:PORT/api/v1/)
+# Usage: python3 stubs/backend.py PORT [--latest-version CODE NAME]
+#   (serves http://127.0.0.1:PORT/api/v1/; latest app defaults to 33 "0.19.1", the
+#   app's current version, so by default there is no update)
+import argparse
 import json
 import secrets
 import string
@@ -16,6 +20,10 @@ LOCK = threading.Lock()
 DEVICES = {}  # device_id -> {"kind", "support_code", "registered_at"}
 TOKENS = {}   # token -> device_id
 CODES = {}    # support_code -> device_id
+REQUESTS = []  # support requests, oldest first; each dict carries its "device_id"
+REQUEST_LIMIT = 5
+REQUEST_TYPES = {"MOVIE": "Filme", "SERIES": "Série", "LIVE": "Canal ao vivo", "PROBLEM": "Problema"}
+LATEST = {"code": 33, "name": "0.19.1"}  # overridden by --latest-version
 
 
 def iso(dt):
@@ -48,6 +56,11 @@ def register(device_id, kind):
         token = secrets.token_hex(32)
         TOKENS[token] = device_id
     return device, {"token": token, "expires_at": iso(now + timedelta(days=30))}
+
+
+def apk_body(code, size=64 * 1024):
+    """Deterministic stand-in APK bytes (zip magic first) for a version code."""
+    return b"PK\x03\x04" + bytes((i * 31 + code) % 251 for i in range(size - 4))
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -134,6 +147,51 @@ class Handler(BaseHTTPRequestHandler):
             # body {"list_id": N}: no list exists for a refused subscription
             self.send(200, {"success": False, "selected_list_id": None, "list": None})
 
+    def requests_list(self):
+        device = self.session_device()
+        if device:
+            with LOCK:
+                mine = [{k: v for k, v in r.items() if k != "device_id"}
+                        for r in reversed(REQUESTS) if r["device_id"] == device["device_id"]]
+            self.send(200, {"success": True, "requests": mine})
+
+    def request_create(self):
+        device = self.session_device()
+        if not device:
+            return
+        if self.data is None:
+            return self.fail(400, "Corpo JSON inválido.")
+        kind, title = self.data.get("type"), str(self.data.get("title") or "").strip()
+        if kind not in REQUEST_TYPES:
+            return self.send(422, {"success": False, "error": "invalid_type",
+                                   "message": "Tipo de solicitação inválido."})
+        if not title:
+            return self.send(422, {"success": False, "error": "invalid_title",
+                                   "message": "Informe o nome ou assunto da solicitação."})
+        details = str(self.data.get("details") or "").strip() or None
+        now = datetime.now().strftime("%Y-%m-%d %H:%M")
+        with LOCK:
+            open_count = sum(r["device_id"] == device["device_id"] and r["status"] == "OPEN" for r in REQUESTS)
+            if open_count >= REQUEST_LIMIT:
+                return self.send(429, {"success": False, "error": "limit_reached",
+                                       "message": f"Você atingiu o limite de {REQUEST_LIMIT} chamados abertos."})
+            rid = len(REQUESTS) + 1
+            req = {"id": rid, "ticket_number": f"ZX-{rid:04d}", "type": kind, "type_label": REQUEST_TYPES[kind],
+                   "title": title, "details": details, "status": "OPEN", "status_label": "Aberto",
+                   "admin_response": None, "created_at": now, "updated_at": now,
+                   "device_id": device["device_id"]}
+            REQUESTS.append(req)
+        open_count += 1
+        out = {k: req[k] for k in ("id", "ticket_number", "type", "type_label", "title", "status", "status_label")}
+        out.update(limit=REQUEST_LIMIT, open_count=open_count, remaining=REQUEST_LIMIT - open_count,
+                   message=f"Chamado {req['ticket_number']} criado.")
+        self.send(201, {"success": True, "request": out})
+
+    def app_update(self):
+        port, code = self.server.server_address[1], LATEST["code"]
+        self.send(200, {"version_code": code, "version_name": LATEST["name"],
+                        "apk_url": f"http://127.0.0.1:{port}/app/zalranix-{code}.apk"})
+
     def renew_page(self, code):
         if code not in CODES:
             return self.fail(404, "Não encontrado.")
@@ -149,6 +207,9 @@ class Handler(BaseHTTPRequestHandler):
         ("GET", PREFIX + "/renewal/"): renewal,
         ("GET", PREFIX + "/access/"): access,
         ("POST", PREFIX + "/list/select/"): list_select,
+        ("GET", PREFIX + "/requests/"): requests_list,
+        ("POST", PREFIX + "/requests/"): request_create,
+        ("GET", PREFIX + "/app/update/"): app_update,
     }
 
     def dispatch(self):
@@ -159,6 +220,8 @@ class Handler(BaseHTTPRequestHandler):
             return route(self)
         if self.command == "GET" and path.startswith("/renew/") and path.count("/") == 2:
             return self.renew_page(path[len("/renew/"):])
+        if self.command == "GET" and path == f"/app/zalranix-{LATEST['code']}.apk":
+            return self.send(200, apk_body(LATEST["code"]), "application/vnd.android.package-archive")
         self.fail(404, "Não encontrado.")
 
     do_GET = do_POST = do_PUT = do_PATCH = do_DELETE = dispatch
@@ -168,7 +231,16 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8000
+    parser = argparse.ArgumentParser(description="Stand-in subscription backend.")
+    parser.add_argument("port", type=int, nargs="?", default=8000)
+    parser.add_argument("--latest-version", nargs=2, metavar=("CODE", "NAME"))
+    args = parser.parse_args()
+    if args.latest_version:
+        try:
+            LATEST.update(code=int(args.latest_version[0]), name=args.latest_version[1])
+        except ValueError:
+            parser.error("--latest-version CODE must be an integer")
+    port = args.port
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     sys.stderr.write(f"backend stub on http://127.0.0.1:{port}{PREFIX}/\n")
     server.serve_forever()

@@ -14,7 +14,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class ZalranixRequestService(context: Context) {
+class ZalranixRequestService(context: Context, private val baseUrl: String = BuildConfig.API_BASE_URL) {
     private val sessions = SessionStore(context.applicationContext)
     private val gson = Gson()
 
@@ -31,7 +31,7 @@ class ZalranixRequestService(context: Context) {
             .build()
 
         Retrofit.Builder()
-            .baseUrl(BuildConfig.API_BASE_URL)
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

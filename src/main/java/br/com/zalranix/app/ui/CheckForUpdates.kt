@@ -8,13 +8,14 @@ import androidx.compose.runtime.MutableState
 import br.com.zalranix.app.update.AppUpdater
 import br.com.zalranix.app.update.UpdateInfo
 
-private suspend fun checkForUpdates(
+internal suspend fun checkForUpdates(
     updateInfo: MutableState<UpdateInfo?>,
     dialogText: MutableState<String?>,
-    checking: MutableState<Boolean>
+    checking: MutableState<Boolean>,
+    apiBaseUrl: String,
 ) {
     try {
-        val result = AppUpdater.check()
+        val result = AppUpdater.check(apiBaseUrl)
         updateInfo.value = result
         // A null result means no newer version.
         if (updateInfo.value == null) dialogText.value = "Seu Zalranix já está na versão mais recente."

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import br.com.zalranix.app.data.ZalranixRequestItemDto
 import br.com.zalranix.app.data.ZalranixRequestService
 
-private suspend fun loadMyRequests(
+internal suspend fun loadMyRequests(
     requestService: ZalranixRequestService,
     myRequests: MutableState<List<ZalranixRequestItemDto>>,
     myRequestsError: MutableState<String?>,

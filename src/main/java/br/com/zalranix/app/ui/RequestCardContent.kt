@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import br.com.zalranix.app.data.ZalranixRequestItemDto
 
 @Composable
-private fun RequestCardContent(
+internal fun RequestCardContent(
     request: ZalranixRequestItemDto,
     statusColor: Color,
     statusText: String

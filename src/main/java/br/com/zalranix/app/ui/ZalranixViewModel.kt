@@ -10,9 +10,13 @@
 package br.com.zalranix.app.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import br.com.zalranix.app.BuildConfig
+import br.com.zalranix.app.R
 import br.com.zalranix.app.data.CatalogEntry
 import br.com.zalranix.app.data.CatalogSection
 import br.com.zalranix.app.data.CatchupBookmark
@@ -714,7 +718,18 @@ class ZalranixViewModel(
         refreshOfflineLibraryInternal()
     }
 
-    fun shareApp() {}
+    /**
+     * Opens the system share sheet with the app's name and the service's site, where it is had.
+     */
+    fun shareApp() {
+        val name = appContext.getString(R.string.app_name)
+        val site = Uri.parse(BuildConfig.API_BASE_URL).let { "${it.scheme}://${it.host}/" }
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, name)
+            .putExtra(Intent.EXTRA_TEXT, "Assista com o $name: $site")
+        appContext.startActivity(Intent.createChooser(send, "Compartilhar $name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 
     fun selectPlaybackQuality(maxHeight: Int?) {}
 
@@ -1048,6 +1063,7 @@ class ZalranixViewModel(
         _ui.value = _ui.value.copy(
             loading = false,
             account = account,
+            supportCode = status.supportCode,
             username = access.playback?.username,
             playbackReady = playbackReady,
             connected = true,

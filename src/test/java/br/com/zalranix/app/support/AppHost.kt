@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -70,7 +70,7 @@ fun AppRule.await(what: () -> Any? = { null }, condition: () -> Boolean) {
 }
 
 fun AppRule.waitForText(text: String, substring: Boolean = false) =
-    await({ "\"$text\" not shown in:\n" + onRoot().printToString() }) {
+    await({ "\"$text\" not shown in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }) {
         onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
