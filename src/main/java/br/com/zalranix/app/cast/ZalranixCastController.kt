@@ -78,9 +78,12 @@ class ZalranixCastController(private val context: Context) {
 
     internal fun refreshSessionState() {
         val session = getSession()
+        val wasConnected = connected
         // A null session maps to false through the == true comparison.
         connected = session?.isConnected == true
         deviceName = session?.castDevice?.friendlyName
+        // On the way out the last remote position is kept, so local playback resumes there.
+        if (wasConnected && !connected) onCastEnded(remotePositionMs)
         refreshRemoteState()
     }
 
