@@ -1,6 +1,7 @@
 /*
  * Retrofit client of the IPTV panel's Xtream-style player_api.php: the categories of each section,
- * the live channels, movies and series of one category, and one series' episodes. Every call
+ * the live channels, movies and series of one category, one series' episodes and one channel's
+ * guide. Every call
  * sends the playback username and password.
  */
 package br.com.zalranix.app.data
@@ -47,6 +48,13 @@ interface XtreamClient {
         @Query("password") password: String,
         @Query("series_id") seriesId: Int,
     ): XtreamSeriesInfo
+
+    @GET("player_api.php?action=get_simple_data_table")
+    suspend fun epg(
+        @Query("username") username: String,
+        @Query("password") password: String,
+        @Query("stream_id") streamId: Int,
+    ): XtreamEpg
 
     companion object {
         /**

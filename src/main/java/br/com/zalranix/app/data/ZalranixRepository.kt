@@ -2,7 +2,11 @@ package br.com.zalranix.app.data
 
 import android.content.Context
 import android.os.Build
+import android.util.Base64
 import br.com.zalranix.app.BuildConfig
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 class ZalranixRepository(
     private val context: Context,
@@ -129,6 +133,34 @@ class ZalranixRepository(
                     )
                 }
             }
+    }
+
+    /**
+     * The channel's guide as the panel has it, oldest first; titles and descriptions come base64
+     * encoded, and listings without times are left out.
+     */
+    suspend fun guide(playback: PlaybackDto, streamId: Int): List<GuideProgram> {
+        val epg = XtreamClient.create(playback.serverUrl).epg(playback.username, playback.password, streamId = streamId)
+        fun text(value: String?) = runCatching { String(Base64.decode(value.orEmpty(), Base64.DEFAULT), Charsets.UTF_8) }.getOrDefault("")
+        return epg.listings.orEmpty().mapNotNull { listing ->
+            val start = listing.startTimestamp ?: return@mapNotNull null
+            val stop = listing.stopTimestamp ?: return@mapNotNull null
+            GuideProgram(streamId, text(listing.title), text(listing.description), start * 1000, stop * 1000, listing.hasArchive == 1)
+        }.sortedBy { it.startMs }
+    }
+
+    /**
+     * An ended program from the panel's archive: /timeshift/user/pass/minutes/yyyy-MM-dd:HH-mm/id.ts,
+     * with the start in UTC, as the panel's guide gives it.
+     */
+    fun catchupPlayerItem(playback: PlaybackDto, program: GuideProgram): PlayerItem {
+        val minutes = ((program.endMs - program.startMs) / 60_000).coerceAtLeast(1)
+        val start = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(program.startMs))
+        return PlayerItem(
+            title = program.title,
+            url = "${playback.serverUrl.trimEnd('/')}/timeshift/${playback.username}/${playback.password}/$minutes/$start/${program.streamId}.ts",
+            isLive = false,
+        )
     }
 
     fun livePlayerItem(playback: PlaybackDto, entry: CatalogEntry): PlayerItem =

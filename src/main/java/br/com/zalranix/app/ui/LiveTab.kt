@@ -1,7 +1,7 @@
 /*
  * The LIVE tab: the inline live player with its actions, the channel picker, the section search,
- * and either the category list (favorites first) or the channels of a category or the favorites,
- * each with its favorite star.
+ * and either the playing channel's guide, the category list (favorites first) or the channels of a
+ * category or the favorites, each with its favorite star.
  */
 package br.com.zalranix.app.ui
 
@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
@@ -19,6 +20,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +47,8 @@ internal fun LiveTab(
     onOpenFullscreen: () -> Unit,
     onBack: () -> Unit,
     playerActions: @Composable ColumnScope.(PlayerItem, ExoPlayer) -> Unit = { _, _ -> },
+    guideOpen: MutableState<Boolean>,
+    guide: LazyListScope.() -> Unit = {},
 ) {
     var pickerOpen by remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }
@@ -55,13 +59,16 @@ internal fun LiveTab(
                 Row {
                     TextButton(onClick = onOpenFullscreen) { Text("Tela cheia") }
                     TextButton(onClick = { pickerOpen = true }) { Text("Trocar canal") }
+                    TextButton(onClick = { guideOpen.value = !guideOpen.value }) { Text(if (guideOpen.value) "Canais" else "Guia") }
                 }
                 playerActions(item, player)
             }
         }
         SectionSearchField(query, "Buscar canal")
         LazyColumn(Modifier.weight(1f)) {
-            if (query.value.isNotBlank()) {
+            if (guideOpen.value && state.inlineLivePlayerItem != null) {
+                guide()
+            } else if (query.value.isNotBlank()) {
                 searchResultItems(state, query.value, onSelectChannel)
             } else if (state.showFavorites || state.selectedCategory != null) {
                 item {

@@ -8,12 +8,15 @@ package br.com.zalranix.app.ui
 import br.com.zalranix.app.data.AccountStateDto
 import br.com.zalranix.app.data.CatalogEntry
 import br.com.zalranix.app.data.CatalogSection
+import br.com.zalranix.app.data.CatchupBookmark
+import br.com.zalranix.app.data.GuideProgram
 import br.com.zalranix.app.data.LiveRecordingItem
 import br.com.zalranix.app.data.OfflineDownloadItem
 import br.com.zalranix.app.data.PlayerItem
 import br.com.zalranix.app.data.SeriesEpisodeEntry
 import br.com.zalranix.app.data.SubscriptionListDto
 import br.com.zalranix.app.data.XtreamCategory
+import java.time.LocalDate
 
 /**
  * All fields are val, so any change means a new instance, usually made with the data class copy,
@@ -61,5 +64,10 @@ data class ZalranixUiState(
     val searchIndexLoading: Boolean = false,
     val favoriteChannelIds: Set<String> = emptySet(),
     val showFavorites: Boolean = false,
+    val guidePrograms: List<GuideProgram> = emptyList(),
+    val guideDate: LocalDate? = null,
+    val catchupBookmarks: List<CatchupBookmark> = emptyList(),
+    val playbackMaxHeight: Int? = null,
+    val subtitleTextSizeSp: Float = 18f,
     val errorMessage: String? = null,
 )

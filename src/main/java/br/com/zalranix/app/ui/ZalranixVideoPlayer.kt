@@ -1,6 +1,6 @@
 /*
  * Plays one PlayerItem with ExoPlayer on a SurfaceView. The player is built when the item's url
- * changes and released when it leaves the composition.
+ * changes and released when it leaves the composition; its video height can be capped.
  */
 package br.com.zalranix.app.ui
 
@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import br.com.zalranix.app.data.PlayerItem
 
@@ -38,4 +39,13 @@ internal fun VideoSurface(player: ExoPlayer, modifier: Modifier = Modifier) {
         modifier = modifier.background(Color.Black),
         update = { player.setVideoSurfaceView(it) },
     )
+}
+
+/**
+ * Keeps the track selection at or below the given video height; null lifts the cap.
+ */
+internal fun Player.capVideoHeight(maxHeight: Int?) {
+    trackSelectionParameters = trackSelectionParameters.buildUpon().apply {
+        if (maxHeight == null) clearVideoSizeConstraints() else setMaxVideoSize(Int.MAX_VALUE, maxHeight)
+    }.build()
 }

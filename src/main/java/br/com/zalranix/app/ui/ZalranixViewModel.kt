@@ -20,6 +20,8 @@ import br.com.zalranix.app.R
 import br.com.zalranix.app.data.CatalogEntry
 import br.com.zalranix.app.data.CatalogSection
 import br.com.zalranix.app.data.CatchupBookmark
+import br.com.zalranix.app.data.GuideAlarms
+import br.com.zalranix.app.data.GuidePhase
 import br.com.zalranix.app.data.GuideProgram
 import br.com.zalranix.app.data.ZalranixRepository
 import br.com.zalranix.app.data.LiveRecordingItem
@@ -30,6 +32,8 @@ import br.com.zalranix.app.data.PlaybackDto
 import br.com.zalranix.app.data.PlayerItem
 import br.com.zalranix.app.data.SeriesEpisodeEntry
 import br.com.zalranix.app.data.XtreamCategory
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.Job
@@ -154,6 +158,8 @@ class ZalranixViewModel(
      */
     private val countPrefs = appContext.getSharedPreferences("zalranix_catalog_counts", Context.MODE_PRIVATE)
     private val favoritePrefs = appContext.getSharedPreferences("zalranix_favorites", Context.MODE_PRIVATE)
+    private val catchupPrefs = appContext.getSharedPreferences("zalranix_catchup", Context.MODE_PRIVATE)
+    private var guideJob: Job? = null
 
     /**
      * Runs after the property initializers above, so the preference files and caches exist when
@@ -162,7 +168,7 @@ class ZalranixViewModel(
      * within about five seconds.
      */
     init {
-        _ui.value = _ui.value.copy(favoriteChannelIds = loadFavoriteChannelIds())
+        _ui.value = _ui.value.copy(favoriteChannelIds = loadFavoriteChannelIds(), catchupBookmarks = loadCatchupBookmarks())
         resume()
         viewModelScope.launch {
             while (true) {
@@ -328,7 +334,7 @@ class ZalranixViewModel(
 
     /**
      * Forgets the stored session and returns to the connect screen, as on a first start; the
-     * offline library and the favorites stay.
+     * offline library, the favorites and the catch-up bookmarks stay.
      */
     fun clearStoredCredentials() {
         viewModelScope.launch {
@@ -339,6 +345,7 @@ class ZalranixViewModel(
                 loading = false,
                 deviceId = _ui.value.deviceId,
                 favoriteChannelIds = _ui.value.favoriteChannelIds,
+                catchupBookmarks = _ui.value.catchupBookmarks,
                 offlineDownloads = _ui.value.offlineDownloads,
                 liveRecordings = _ui.value.liveRecordings,
             )
@@ -537,7 +544,10 @@ class ZalranixViewModel(
     fun selectEntry(entry: CatalogEntry) {
         val p = playback ?: return
         when (_ui.value.section) {
-            CatalogSection.LIVE -> _ui.value = _ui.value.copy(inlineLivePlayerItem = repository.livePlayerItem(p, entry))
+            CatalogSection.LIVE -> {
+                _ui.value = _ui.value.copy(inlineLivePlayerItem = repository.livePlayerItem(p, entry))
+                loadGuide(p, entry.id)
+            }
             CatalogSection.MOVIES -> _ui.value = _ui.value.copy(
                 inlineCatalogPlayerItem = repository.moviePlayerItem(p, entry),
                 selectedMovieEntry = entry,
@@ -731,21 +741,94 @@ class ZalranixViewModel(
         appContext.startActivity(Intent.createChooser(send, "Compartilhar $name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    fun selectPlaybackQuality(maxHeight: Int?) {}
+    /**
+     * Caps the video height the full-screen player picks; null leaves the choice to the player.
+     */
+    fun selectPlaybackQuality(maxHeight: Int?) {
+        _ui.value = _ui.value.copy(playbackMaxHeight = maxHeight)
+    }
 
-    fun setSubtitleTextSizeSp(sizeSp: Float) {}
+    fun setSubtitleTextSizeSp(sizeSp: Float) {
+        _ui.value = _ui.value.copy(subtitleTextSizeSp = sizeSp)
+    }
 
-    fun selectGuideDate(date: LocalDate) {}
+    /**
+     * Loads the playing channel's guide; a failure leaves it empty. The day shown starts as today.
+     */
+    private fun loadGuide(playback: PlaybackDto, streamId: Int) {
+        guideJob?.cancel()
+        _ui.value = _ui.value.copy(guidePrograms = emptyList(), guideDate = LocalDate.now())
+        guideJob = viewModelScope.launch {
+            runCatching { repository.guide(playback, streamId) }
+                .onSuccess { _ui.value = _ui.value.copy(guidePrograms = it) }
+        }
+    }
 
-    fun recordGuideProgram(program: GuideProgram) {}
+    fun selectGuideDate(date: LocalDate) {
+        _ui.value = _ui.value.copy(guideDate = date)
+    }
 
-    fun reminderGuideProgram(program: GuideProgram) {}
+    /**
+     * A program on air records the playing channel now until the program's end; a later one is
+     * scheduled from its start to its end; an ended one can only be watched from catch-up.
+     */
+    fun recordGuideProgram(program: GuideProgram) {
+        val channel = _ui.value.inlineLivePlayerItem ?: return
+        val message = when (program.phaseAt(System.currentTimeMillis())) {
+            GuidePhase.ENDED -> "Este programa já terminou. Use o catch-up."
+            GuidePhase.ON_AIR -> runCatching {
+                GuideAlarms.stopAt(appContext, repository.startLiveRecording(channel), program.endMs)
+                refreshOfflineLibraryInternal()
+            }.fold({ "Gravando até o fim do programa." }, { it.message ?: "Não foi possível iniciar a gravação." })
+            GuidePhase.LATER -> {
+                GuideAlarms.record(appContext, channel, program)
+                "Gravação agendada."
+            }
+        }
+        _ui.value = _ui.value.copy(errorMessage = message)
+    }
 
-    fun playCatchup(program: GuideProgram) {}
+    /**
+     * At the program's start a notification with its title is posted.
+     */
+    fun reminderGuideProgram(program: GuideProgram) {
+        val later = program.phaseAt(System.currentTimeMillis()) == GuidePhase.LATER
+        if (later) GuideAlarms.remind(appContext, program)
+        _ui.value = _ui.value.copy(errorMessage = if (later) "Lembrete criado." else "Este programa já começou.")
+    }
 
-    fun playCatchupBookmark(bookmark: CatchupBookmark) {}
+    /**
+     * Plays an ended program from the panel's archive full screen and keeps it as a bookmark, the
+     * newest first.
+     */
+    fun playCatchup(program: GuideProgram) {
+        val p = playback ?: return
+        if (!program.hasArchive || program.phaseAt(System.currentTimeMillis()) != GuidePhase.ENDED) {
+            _ui.value = _ui.value.copy(errorMessage = "Este programa não está disponível no catch-up.")
+            return
+        }
+        val item = repository.catchupPlayerItem(p, program)
+        val bookmark = CatchupBookmark(System.currentTimeMillis(), program.title, program.startMs, item.url)
+        saveCatchupBookmarks(listOf(bookmark) + _ui.value.catchupBookmarks.filterNot { it.url == item.url })
+        _ui.value = _ui.value.copy(playerItem = item)
+    }
 
-    fun deleteCatchupBookmark(bookmark: CatchupBookmark) {}
+    fun playCatchupBookmark(bookmark: CatchupBookmark) {
+        _ui.value = _ui.value.copy(playerItem = PlayerItem(bookmark.title, bookmark.url, isLive = false))
+    }
+
+    fun deleteCatchupBookmark(bookmark: CatchupBookmark) {
+        saveCatchupBookmarks(_ui.value.catchupBookmarks.filterNot { it.id == bookmark.id })
+    }
+
+    private fun loadCatchupBookmarks(): List<CatchupBookmark> = catchupPrefs.getString("bookmarks", null)
+        ?.let { runCatching { Gson().fromJson<List<CatchupBookmark>>(it, object : TypeToken<List<CatchupBookmark>>() {}.type) }.getOrNull() }
+        .orEmpty()
+
+    private fun saveCatchupBookmarks(bookmarks: List<CatchupBookmark>) {
+        catchupPrefs.edit().putString("bookmarks", Gson().toJson(bookmarks)).apply()
+        _ui.value = _ui.value.copy(catchupBookmarks = bookmarks)
+    }
 
     fun closePlayer() {
         _ui.value = _ui.value.copy(playerItem = null)

@@ -76,6 +76,9 @@ fun AppRule.waitForText(text: String, substring: Boolean = false) =
 
 fun AppRule.click(text: String) {
     waitForText(text)
-    // A tab beyond the edge of its row is scrolled into view first.
-    onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+    // A tab beyond the edge of its row is scrolled into view first. A node that a recomposition
+    // replaced between finding and clicking is found again.
+    await({ "could not click \"$text\"" }) {
+        runCatching { onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick() }.isSuccess
+    }
 }
