@@ -11,7 +11,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
+import br.com.zalranix.app.data.GuidePhase
+import br.com.zalranix.app.data.GuideProgram
 import br.com.zalranix.app.data.LiveRecordingStatus
 import br.com.zalranix.app.support.ActiveAccountApi
 import br.com.zalranix.app.support.Stub
@@ -24,6 +27,7 @@ import br.com.zalranix.app.support.viewModelOn
 import br.com.zalranix.app.support.waitForText
 import br.com.zalranix.app.ui.ZalranixViewModel
 import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,17 +58,20 @@ class GuideTest {
 
     @After fun stop() = panel.close()
 
-    private fun scrollTo(text: String) = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-        .performScrollToNode(hasText(text, substring = true))
+    private val guideList get() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
-    /** The action button of the guide row whose time line holds the given text. */
-    private fun action(label: String, row: String): SemanticsNodeInteraction {
-        scrollTo(row)
-        val top = rule.onAllNodesWithText(row, substring = true)[0].fetchSemanticsNode().boundsInRoot.top
+    private fun scrollTo(text: String) = guideList.performScrollToNode(hasText(text, substring = true))
+
+    /** The program's action button, its row scrolled to the top of the guide first. */
+    private fun action(label: String, program: GuideProgram): SemanticsNodeInteraction {
+        guideList.performScrollToKey("p${program.startMs}")
+        val top = guideList.fetchSemanticsNode().boundsInRoot.top
         val buttons = rule.onAllNodesWithText(label)
-        val index = buttons.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top > top }.minBy { it.value.boundsInRoot.top }.index
+        val index = buttons.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= top }.minBy { it.value.boundsInRoot.top }.index
         return buttons[index]
     }
+
+    private fun programOn(day: LocalDate) = viewModel.ui.value.guidePrograms.first { it.startsOn(day, ZoneId.systemDefault()) }
 
     @Test
     fun theGuideShowsTodayAndAnotherDay() {
@@ -78,9 +85,9 @@ class GuideTest {
 
     @Test
     fun recordingTheProgramOnAirStopsAtItsEnd() {
-        action("Gravar", "AO VIVO").performClick()
+        val onAir = viewModel.ui.value.guidePrograms.single { it.phaseAt(System.currentTimeMillis()) == GuidePhase.ON_AIR }
+        action("Gravar", onAir).performClick()
         rule.waitForText("Gravando até o fim do programa.")
-        val onAir = viewModel.ui.value.guidePrograms.single { it.startMs <= System.currentTimeMillis() && System.currentTimeMillis() < it.endMs }
         assertEquals(onAir.endMs, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         rule.await { viewModel.ui.value.liveRecordings.single().bytes > 0 }
         alarms.peekNextScheduledAlarm()!!.operation!!.send()
@@ -91,10 +98,9 @@ class GuideTest {
     fun aReminderPostsItsNotificationAtTheStart() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.click("Amanhã")
-        rule.waitForText("00:00–01:00")
-        action("Lembrar", "00:00–01:00").performClick()
+        val program = programOn(LocalDate.now().plusDays(1))
+        action("Lembrar", program).performClick()
         rule.waitForText("Lembrete criado.")
-        val program = viewModel.ui.value.guidePrograms.first { it.startsOn(LocalDate.now().plusDays(1), java.time.ZoneId.systemDefault()) }
         assertEquals(program.startMs, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         alarms.peekNextScheduledAlarm()!!.operation!!.send()
         val notifications = shadowOf(appContext.getSystemService(NotificationManager::class.java))
@@ -105,8 +111,7 @@ class GuideTest {
     @Test
     fun anEndedProgramPlaysFromCatchUpAndItsBookmarkPlaysAgainAndDeletes() {
         rule.click("Ontem")
-        rule.waitForText("00:00–01:00")
-        action("Catch-up", "00:00–01:00").performClick()
+        action("Catch-up", programOn(LocalDate.now().minusDays(1))).performClick()
         rule.await { viewModel.ui.value.playerItem?.url?.contains("/timeshift/demo/demo/60/") == true }
         rule.click("Ajustes")
         rule.click("720p")
