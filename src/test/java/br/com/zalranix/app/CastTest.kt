@@ -73,7 +73,7 @@ class CastTest {
     private fun openMovie() {
         rule.showApp(ActiveAccountApi(panel.url), session = "token")
         rule.click("Filmes")
-        rule.click("Comédia")
+        rule.click("Comédia", substring = true)
         rule.click("Vizinhos Loucos")
     }
 

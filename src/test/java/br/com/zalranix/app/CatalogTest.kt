@@ -74,7 +74,7 @@ class CatalogTest {
     fun movieAndEpisodePlayInlineAndFullScreenAndBackUnwinds() {
         rule.showApp(api, session = "token")
         rule.click("Filmes")
-        rule.click("Comédia")
+        rule.click("Comédia", substring = true)
         rule.click("Vizinhos Loucos")
         requested("/movie/demo/demo/1006.mp4")
         rule.click("Tela cheia")
@@ -82,7 +82,7 @@ class CatalogTest {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForText("Tela cheia")
         rule.click("Séries")
-        rule.click("Séries de Comédia")
+        rule.click("Séries de Comédia", substring = true)
         rule.click("Escritório Caótico")
         rule.click("Temporada 1 ▾")
         rule.click("Temporada 2 (3)")

@@ -40,7 +40,7 @@ class OfflineTest {
 
     private fun openMovie(category: String, title: String) {
         rule.click("Filmes")
-        rule.click(category)
+        rule.click(category, substring = true)
         rule.click(title)
     }
 
@@ -58,7 +58,7 @@ class OfflineTest {
         playsAFile()
         rule.click("Fechar")
         rule.click("Séries")
-        rule.click("Séries de Drama")
+        rule.click("Séries de Drama", substring = true)
         rule.click("Segredos da Ribeira")
         rule.click("O Regresso")
         rule.click("Baixar")

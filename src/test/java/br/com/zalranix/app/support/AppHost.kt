@@ -74,11 +74,12 @@ fun AppRule.waitForText(text: String, substring: Boolean = false) =
         onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-fun AppRule.click(text: String) {
-    waitForText(text)
+/** substring for rows whose text grows, as a category's does once its count is known. */
+fun AppRule.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
     // A tab beyond the edge of its row is scrolled into view first. A node that a recomposition
     // replaced between finding and clicking is found again.
     await({ "could not click \"$text\"" }) {
-        runCatching { onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick() }.isSuccess
+        runCatching { onAllNodesWithText(text, substring)[0].apply { runCatching { performScrollTo() } }.performClick() }.isSuccess
     }
 }
