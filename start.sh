@@ -1,10 +1,8 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric against the stand-ins of stubs/ on this machine, prints what
 # its screen shows and saves it as target/screen-N.png. Arguments are texts to click in turn,
-# e.g. ./start.sh Conectar. With --active first, the app runs behind an active account written for
-# the tests, whose playback goes to the panel's stand-in: ./start.sh --active "Ao vivo"
+# e.g. ./start.sh Conectar.
 set -euo pipefail
-panel_url=""
 cd "$(dirname "$0")"
 port() { python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])'; }
 mkdir -p target
@@ -14,16 +12,8 @@ pids=$!
 radio=$(port)
 python3 stubs/radio.py "$radio" 2>target/radio.log &
 pids="$pids $!"
-if [ "${1:-}" = "--active" ]; then
-  shift
-  panel=$(port)
-  python3 stubs/xtream.py "$panel" 2>target/xtream.log &
-  pids="$pids $!"
-  panel_url="http://127.0.0.1:$panel/"
-  sleep 1
-fi
 trap 'kill $pids 2>/dev/null' EXIT
 clicks=$(IFS='|'; echo "$*")
 mvn -B -q test -Dtest=ZalranixLauncher -Dsurefire.failIfNoSpecifiedTests=false \
-  "-Dzalranix.apiBaseUrl=http://127.0.0.1:$backend/api/v1/" "-Dzalranix.clicks=$clicks" "-Dzalranix.panel=$panel_url" \
+  "-Dzalranix.apiBaseUrl=http://127.0.0.1:$backend/api/v1/" "-Dzalranix.clicks=$clicks" \
   "-Dzalranix.radioBrowserServers=http://127.0.0.1:$radio"

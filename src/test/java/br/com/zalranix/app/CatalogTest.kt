@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -44,6 +45,7 @@ class CatalogTest {
         rule.waitForText("Posição 1")
         assertEquals(2L, api.selectedListId)
         rule.waitForText("Perseguição Final")
+        rule.onAllNodesWithText("Trocando de lista...").assertCountEquals(0)
         rule.click("Perseguição Final")
         rule.waitForText("Tela cheia")
         requested("/movie/demo/demo/1001.mp4")
