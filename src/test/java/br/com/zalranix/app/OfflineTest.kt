@@ -2,7 +2,7 @@ package br.com.zalranix.app
 
 import android.media.MediaFormat
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import br.com.zalranix.app.data.LiveRecordingStatus
 import br.com.zalranix.app.data.OfflineDownloadStatus
 import br.com.zalranix.app.support.ActiveAccountApi

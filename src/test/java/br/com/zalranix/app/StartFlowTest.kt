@@ -3,7 +3,7 @@ package br.com.zalranix.app
 import android.content.Intent
 import android.os.Environment
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import br.com.zalranix.app.data.OfflineDownloadStatus
 import br.com.zalranix.app.data.OfflineDownloads
