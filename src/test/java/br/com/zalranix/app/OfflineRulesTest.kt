@@ -1,5 +1,7 @@
 package br.com.zalranix.app
 
+import br.com.zalranix.app.data.LiveRecordingItem
+import br.com.zalranix.app.data.LiveRecordingStatus
 import br.com.zalranix.app.data.LiveRecordings
 import br.com.zalranix.app.data.OfflineDownloadItem
 import br.com.zalranix.app.data.OfflineDownloadStatus
@@ -9,6 +11,7 @@ import br.com.zalranix.app.support.Stub
 import br.com.zalranix.app.support.appContext
 import br.com.zalranix.app.support.forgetRecordings
 import br.com.zalranix.app.support.registerFreeSpace
+import com.google.gson.Gson
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +51,28 @@ class OfflineRulesTest {
         val full = assertThrows(IllegalArgumentException::class.java) { downloads.enqueue(movie, null, "FILME") }
         assertEquals("Espaço insuficiente. Libere pelo menos 300 MB para iniciar o download.", full.message)
         assertTrue(downloads.list().isEmpty() && recordings.list().isEmpty())
+    }
+
+    @Test
+    fun aRecordingStoppedAtOnceEndsAndOneLeftByAnEndedProcessNeitherRunsNorBlocksTheChannel() {
+        registerFreeSpace()
+        Stub("xtream.py").use { panel ->
+            forgetRecordings()
+            val arena = PlayerItem("Arena", "${panel.url}live/demo/demo/202", isLive = true)
+            val stopped = LiveRecordings.get(appContext).apply { stop(start(arena)) }
+            val deadline = System.nanoTime() + 10_000_000_000
+            while (stopped.list().single().status == LiveRecordingStatus.RECORDING) {
+                check(System.nanoTime() < deadline) { "the capture went on after stop" }
+                Thread.sleep(20)
+            }
+            // An entry still RECORDING, as a process killed mid-capture leaves it.
+            val left = LiveRecordingItem(1L, "Canal", File(appContext.filesDir, "canal.ts").path, 1L, channel.url, contentType = "LIVE")
+            appContext.getSharedPreferences("zalranix_live_recordings", 0).edit().putString("items", Gson().toJson(listOf(left))).commit()
+            forgetRecordings()
+            val recordings = LiveRecordings.get(appContext)
+            assertEquals(LiveRecordingStatus.FAILED, recordings.list().single().status)
+            assertTrue(recordings.start(channel) != 1L)
+        }
     }
 
     @Test

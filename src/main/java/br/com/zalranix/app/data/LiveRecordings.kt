@@ -68,6 +68,17 @@ class LiveRecordings private constructor(private val context: Context) {
         .followSslRedirects(true)
         .build()
 
+    init {
+        // A live entry still RECORDING when the app starts lost its capture with the process that
+        // ran it: it ends as a stop would end it, so the channel can be recorded again.
+        stored().filter { it.status == LiveRecordingStatus.RECORDING && (it.contentType == null || it.contentType == "LIVE") }
+            .forEach {
+                val file = File(it.filePath)
+                if (file.exists() && file.length() > 0) complete(it.recordingId, file.length(), it.durationMs)
+                else fail(it.recordingId, "Gravação interrompida.")
+            }
+    }
+
     fun start(item: PlayerItem): Long {
         require(item.isLive) { "Somente canais ao vivo podem usar a gravação contínua." }
         // If the same URL is already recording as live, its id is returned and no second capture
@@ -233,8 +244,9 @@ class LiveRecordings private constructor(private val context: Context) {
             .build()
         val call = client.newCall(request)
         // The call is registered before execute, so stop can cancel it while it is still
-        // connecting.
+        // connecting; a stop that came before the registration cancels it here.
         calls[recording.recordingId] = call
+        if (recording.recordingId in stopRequested) call.cancel()
         val startedAt = System.currentTimeMillis()
         var bytes = 0L
         var lastUpdate = 0L

@@ -47,8 +47,8 @@ class OfflineDownloads(private val context: Context) {
     private val cancelled = ConcurrentHashMap.newKeySet<Long>()
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
-        // 0 desativa o timeout de leitura.
-        .readTimeout(0, TimeUnit.MILLISECONDS)
+        // Uma leitura parada por 30 s encerra a transferência como falha e libera o worker.
+        .readTimeout(30, TimeUnit.SECONDS)
         .followRedirects(true)
         .followSslRedirects(true)
         .build()

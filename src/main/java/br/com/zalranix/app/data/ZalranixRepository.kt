@@ -171,19 +171,19 @@ class ZalranixRepository(
         )
 
     fun moviePlayerItem(playback: PlaybackDto, entry: CatalogEntry): PlayerItem {
-        val extension = entry.containerExtension?.takeIf { it.isNotBlank() } ?: ""
+        val extension = entry.containerExtension?.takeIf { it.isNotBlank() }?.let { ".$it" } ?: ""
         return PlayerItem(
             title = entry.title,
-            url = "${playback.serverUrl.trimEnd('/')}/movie/${playback.username}/${playback.password}/${entry.id}.$extension",
+            url = "${playback.serverUrl.trimEnd('/')}/movie/${playback.username}/${playback.password}/${entry.id}$extension",
             isLive = false,
         )
     }
 
     fun episodePlayerItem(playback: PlaybackDto, episode: SeriesEpisodeEntry): PlayerItem {
-        val extension = episode.containerExtension?.takeIf { it.isNotBlank() } ?: ""
+        val extension = episode.containerExtension?.takeIf { it.isNotBlank() }?.let { ".$it" } ?: ""
         return PlayerItem(
             title = episode.title,
-            url = "${playback.serverUrl.trimEnd('/')}/series/${playback.username}/${playback.password}/${episode.streamId}.$extension",
+            url = "${playback.serverUrl.trimEnd('/')}/series/${playback.username}/${playback.password}/${episode.streamId}$extension",
             isLive = false,
         )
     }

@@ -58,7 +58,7 @@ internal fun CatalogSectionTab(
     }
     Column(Modifier.fillMaxSize()) {
         state.inlineCatalogPlayerItem?.let { item ->
-            // Back from full screen, the same item goes on where full screen started.
+            // Back from full screen, the same item goes on where full screen left it.
             InlinePlayer(item, if (item.url == fullscreenUrl.value) returnPositionMs else 0L) { player ->
                 TextButton(onClick = {
                     fullscreenUrl.value = item.url

@@ -47,6 +47,7 @@ internal fun FullscreenPlayer(
     subtitleTextSizeSp: Float,
     onSelectQuality: (Int?) -> Unit,
     onSetSubtitleTextSizeSp: (Float) -> Unit,
+    onLeave: (Long) -> Unit = {},
     actions: @Composable RowScope.(ExoPlayer) -> Unit = {},
 ) {
     val player = rememberZalranixPlayer(item, startPositionMs)
@@ -59,7 +60,11 @@ internal fun FullscreenPlayer(
             }
         }
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        // Leaving, by Fechar or back, hands on the position reached.
+        onDispose {
+            player.removeListener(listener)
+            onLeave(player.currentPosition)
+        }
     }
     var settingsOpen by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().background(Color.Black)) {

@@ -34,6 +34,7 @@ internal fun ZalranixApp(
     var mainDestination by remember { mutableStateOf(MainDestination.HOME) }
     // Positions are in milliseconds, and 0 means the start of the item.
     var catalogFullscreenStartMs by remember { mutableStateOf(0L) }
+    var catalogReturnPositionMs by remember { mutableStateOf(0L) }
     // The orientation request is re-issued on every composition using the current flag.
     RequestedOrientation(orientationActive)
     ZalranixContentRoot(safeContentPadding) {
@@ -83,8 +84,10 @@ internal fun ZalranixApp(
                 onPlayCatchupBookmark = viewModel::playCatchupBookmark,
                 onDeleteCatchupBookmark = viewModel::deleteCatchupBookmark,
                 onShareApp = viewModel::shareApp,
-                returnPositionMs = catalogFullscreenStartMs,
+                returnPositionMs = catalogReturnPositionMs,
                 onCatalogFullscreenStart = { position -> catalogFullscreenStartMs = position },
+                fullscreenStartMs = catalogFullscreenStartMs,
+                onCatalogFullscreenEnd = { position -> catalogReturnPositionMs = position },
                 onLogout = viewModel::clearStoredCredentials,
                 onSelectList = viewModel::selectList,
                 onRefresh = viewModel::refresh,
