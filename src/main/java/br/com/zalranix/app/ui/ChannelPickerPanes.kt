@@ -33,7 +33,7 @@ internal fun ChannelCategories(
     val text = query.value.trim()
     val shown = if (text.isEmpty()) categories else categories.filter { it.categoryName.orEmpty().contains(text, ignoreCase = true) }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(shown.size, key = LiveCategoryListItemsDefault2({ it.categoryId ?: "" }, shown), contentType = LiveCategoryListItemsDefault1) { index ->
+        items(shown.size, key = LiveCategoryListKey({ it.categoryId ?: "" }, shown), contentType = LiveCategoryListNoContentType) { index ->
             val category = shown[index]
             val selected = category.categoryId == selectedCategoryId.value
             val onClick = remember(onCategory, category) { LiveCategoryClickAction(onCategory, category) }
@@ -71,8 +71,8 @@ internal fun ChannelList(
     LazyColumn(Modifier.fillMaxSize()) {
         items(
             filtered.size,
-            key = LiveChannelListItemsDefault2({ it.id }, filtered),
-            contentType = LiveChannelListItemsDefault1,
+            key = LiveChannelListKey({ it.id }, filtered),
+            contentType = LiveChannelListNoContentType,
         ) { index ->
             val entry = filtered[index]
             val onClick = remember(onSelect, entry) { LiveChannelClickAction(onSelect, entry) }

@@ -93,7 +93,7 @@ internal fun LiveTab(
                 if (channels.isEmpty() && !state.contentLoading) {
                     item { Text(if (state.showFavorites) "Nenhum canal favorito." else "Nenhum canal.", Modifier.padding(12.dp)) }
                 }
-                items(channels.size, key = LiveChannelListItemsDefault2({ it.id }, channels), contentType = LiveChannelListItemsDefault1) { index ->
+                items(channels.size, key = LiveChannelListKey({ it.id }, channels), contentType = LiveChannelListNoContentType) { index ->
                     val channel = channels[index]
                     val favorite = channel.id.toString() in state.favoriteChannelIds
                     EntryRow(channel, onClick = LiveChannelClickAction(onSelectChannel, channel)) {
@@ -106,11 +106,11 @@ internal fun LiveTab(
             } else {
                 item { FavoritesHeaderItem(onOpenFavorites, favoriteCount) }
                 val categories = state.categories
-                val row = LiveCategoryListItemsDefault4(categories, onSelectCategory)
+                val row = LiveCategoryListItemContent(categories, onSelectCategory)
                 items(
                     categories.size,
-                    key = LiveCategoryListItemsDefault2({ it.categoryId ?: "" }, categories),
-                    contentType = LiveCategoryListItemsDefault3(LiveCategoryListItemsDefault1, categories),
+                    key = LiveCategoryListKey({ it.categoryId ?: "" }, categories),
+                    contentType = LiveCategoryListContentType(LiveCategoryListNoContentType, categories),
                 ) { index -> row(this, index) }
             }
         }

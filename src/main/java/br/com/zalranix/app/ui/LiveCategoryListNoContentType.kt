@@ -3,6 +3,6 @@
  */
 package br.com.zalranix.app.ui
 
-object LiveCategoryListItemsDefault1 : Function1<Any?, Any?> {
+object LiveCategoryListNoContentType : Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? = null
 }

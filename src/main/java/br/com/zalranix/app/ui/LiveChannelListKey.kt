@@ -5,7 +5,7 @@ package br.com.zalranix.app.ui
 
 import br.com.zalranix.app.data.CatalogEntry
 
-class LiveChannelListItemsDefault2(
+class LiveChannelListKey(
     private val key: (CatalogEntry) -> Any,
     private val items: List<CatalogEntry>,
 ) : Function1<Int, Any> {

@@ -5,7 +5,7 @@ package br.com.zalranix.app.ui
 
 import br.com.zalranix.app.data.XtreamCategory
 
-class LiveCategoryListItemsDefault3(
+class LiveCategoryListContentType(
     private val contentType: (XtreamCategory) -> Any?,
     private val items: List<XtreamCategory>,
 ) : Function1<Int, Any?> {

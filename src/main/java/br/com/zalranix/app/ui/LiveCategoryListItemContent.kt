@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import br.com.zalranix.app.data.XtreamCategory
 
 // Row content for one live category in the lazy list, looked up by index.
-class LiveCategoryListItemsDefault4(
+class LiveCategoryListItemContent(
     private val items: List<XtreamCategory>,
     private val onCategory: (XtreamCategory) -> Unit,
 ) {

@@ -3,6 +3,6 @@
  */
 package br.com.zalranix.app.ui
 
-object LiveChannelListItemsDefault1 : Function1<Any?, Any?> {
+object LiveChannelListNoContentType : Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? = null
 }
