@@ -144,7 +144,6 @@ fun ZalranixCastButton(
     controller: ZalranixCastController,
     modifier: Modifier = Modifier
 ) {
-    val context = LocalContext.current
     var showChooser by remember { mutableStateOf(false) }
     Box(
         modifier = modifier

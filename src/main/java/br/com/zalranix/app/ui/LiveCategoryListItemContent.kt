@@ -75,14 +75,11 @@ class LiveCategoryListItemContent(
                 )
             }
             Spacer(Modifier.width(13.dp))
-            val categoryName = category.categoryName
-            // A null name falls back to the fixed label "Categoria".
-            val s = categoryName ?: "Categoria"
-            val text = s
-            // weight(1f) gives the name all the width left over, which keeps the glyph at the end;
-            // a name longer than two lines is cut with an ellipsis.
+            // A null name falls back to the fixed label "Categoria". weight(1f) gives the name all
+            // the width left over, which keeps the glyph at the end; a name longer than two lines
+            // is cut with an ellipsis.
             Text(
-                text = text,
+                text = category.categoryName ?: "Categoria",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = Color.White,
@@ -90,9 +87,8 @@ class LiveCategoryListItemContent(
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f),
             )
-            val text_1 = "\u203a"
             Text(
-                text = text_1,
+                text = "\u203a",
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
                 color = Color(0xFF22D3EE),

@@ -1166,7 +1166,7 @@ class ZalranixViewModel(
                 liveTotalCount = cachedCounts.second,
             )
             // Prévias da Home e categorias ao vivo.
-            loadHomePreviews(access.playback!!)
+            loadHomePreviews(access.playback)
             // Aguarda um instante e recarrega as categorias ao vivo.
             viewModelScope.launch {
                 delay(250)
