@@ -2,8 +2,6 @@
  * Declares one shared preferences DataStore named zalranix_session as a Context extension, which
  * SessionStore reads and writes.
  */
-@file:JvmName("SessionStoreKt")
-
 package br.com.zalranix.app.data
 
 import android.content.Context
