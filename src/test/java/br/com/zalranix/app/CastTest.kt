@@ -18,6 +18,7 @@ import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +31,7 @@ import org.mockito.ArgumentMatchers.any
 import org.mockito.MockedStatic
 import org.mockito.Mockito.atLeastOnce
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockingDetails
 import org.mockito.Mockito.mockStatic
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
@@ -52,6 +54,15 @@ private class StoodInSession : AutoCloseable {
         `when`(sessions.currentCastSession).thenReturn(session)
         `when`(castContext.sessionManager).thenReturn(sessions)
         shared.`when`<CastContext> { CastContext.getSharedInstance(any()) }.thenReturn(castContext)
+    }
+
+    /** The session ends or starts again as the device would tell the app's last listener. */
+    @Suppress("UNCHECKED_CAST")
+    fun connect(connected: Boolean) {
+        `when`(session.isConnected).thenReturn(connected)
+        val listener = mockingDetails(sessions).invocations.last { it.method.name == "addSessionManagerListener" }
+            .arguments[0] as SessionManagerListener<CastSession>
+        if (connected) listener.onSessionStarted(session, "s") else listener.onSessionEnded(session, 0)
     }
 
     fun loaded(): MediaLoadRequestData {
@@ -98,6 +109,23 @@ class CastTest {
         assertEquals("video/mp4", media.contentType)
         rule.click("■ Desconectar")
         verify(cast.sessions).endCurrentSession(true)
+    }
+
+    @Test
+    fun eachReturnFromFullScreenGoesOnWhereTheSessionEndedThere() = StoodInSession().use { cast ->
+        openMovie()
+        for (position in listOf(5_000L, 9_000L)) {
+            `when`(cast.client.approximateStreamPosition).thenReturn(position)
+            rule.click("Tela cheia")
+            rule.waitForText("Ajustes")
+            rule.runOnUiThread { cast.connect(false) }
+            rule.click("Fechar")
+            rule.waitForText("Tela cheia")
+            rule.runOnUiThread { cast.connect(true) }
+            rule.waitForText("TV da Sala")
+            rule.waitForIdle()
+            assertEquals(position, cast.loaded().currentTime)
+        }
     }
 }
 
